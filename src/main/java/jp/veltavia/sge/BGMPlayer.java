@@ -1,0 +1,93 @@
+package jp.veltavia.sge;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import java.io.FileInputStream;
+
+/**
+ * Thin wrapper around one MediaPlayer. It cannot be used after term(), which sets the player to
+ * null.
+ */
+public class BGMPlayer {
+	// ポーズの前はplayだったかどうかを記録しておく（ポーズ→再開で自動的にplayに戻す）
+	private boolean isPlaying;
+
+	// インスタンス
+	private MediaPlayer player = new MediaPlayer();
+	private SGE sge;
+
+	public BGMPlayer(SGE sge) {
+		this.sge = sge;
+	}
+
+	// 状態取得
+	public boolean isPlaying() {
+		return player.isPlaying();
+	}
+
+	// ポーズ
+	public void pause() {
+		// Remembers whether music was playing, so resume() restarts it only in that case.
+		isPlaying = player.isPlaying();
+		player.pause();
+	}
+
+	// 再生(ファイルパス、リピートする/しないの指定、音量)
+	public void play(String filePath, boolean isLoop, float volume) {
+		try {
+			// Reset is needed before setting a new data source. ".ogg" is always appended to the
+			// given path.
+			player.reset();
+			String extension = ".ogg";
+			String filePathRes = filePath + extension;
+			// データパス内かアセット内かで処理を変える
+			if (filePathRes.startsWith(sge.getFilePath())) {
+				// データパスからのファイルの読込
+				FileInputStream inputStream = new FileInputStream(filePathRes);
+				player.setDataSource(inputStream.getFD());
+				// The stream is closed once setDataSource has taken the descriptor.
+				inputStream.close();
+			} else {
+				// asset/soundからのファイル取得
+				String folder = "sound/";
+				filePathRes = folder + filePathRes;
+				AssetFileDescriptor assetFileDescriptor = sge.getContext().getAssets().openFd(filePathRes);
+				player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				assetFileDescriptor.close();
+			}
+			player.prepare();
+			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			// ループ再生を設定
+			player.setLooping(isLoop);
+			// ボリューム
+			player.setVolume(volume, volume);
+			// Every exception is swallowed, so a failed play is silent and leaves the player
+			// unstarted.
+			player.start();
+		} catch (Exception e) {
+		}
+	}
+
+	public void resume() {
+		if (isPlaying) {
+			player.start();
+		}
+	}
+
+	public void setVolume(float volume) {
+		player.setVolume(volume, volume);
+	}
+
+	// 停止
+	public void stop() {
+		player.stop();
+	}
+
+	// 終了処理（破棄）
+	public void term() {
+		player.release();
+		player = null;
+	}
+};
