@@ -277,6 +277,7 @@ public class Billing {
 			iabHelper.dispose();
 		}
 		iabHelper = null;
+		sge.billing = null;
 	}
 
 	boolean handleActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -289,6 +290,7 @@ public class Billing {
 	 */
 	public void setup(String itemRSA2048){
 		iabHelper = new IabHelper(sge.getContext(), itemRSA2048);
+		sge.billing = this;
 		iabHelper.enableDebugLogging(Debug.isDebug());
 		iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result)

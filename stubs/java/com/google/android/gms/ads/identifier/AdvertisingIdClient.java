@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services' advertising id (a service not rebuilt here): one random id
+ * per install, kept in the app's preferences.
+ */
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+	public static final class Info {
+		private final String id;
+
+		Info(String id) {
+			this.id = id;
+		}
+
+		public String getId() {
+			return id;
+		}
+	}
+
+	public static Info getAdvertisingIdInfo(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("gms.ads", Context.MODE_PRIVATE);
+		String id = prefs.getString("id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString("id", id).commit();
+		}
+		return new Info(id);
+	}
+}
