@@ -84,6 +84,7 @@ public class WebView {
 		webView.setWebViewClient(null);
 		webView.destroy();
 		webView = null;
+		BackKey.getInstance().setWebView(null);
 	}
 
 	private void loadSel(String url) {
@@ -324,6 +325,7 @@ public class WebView {
 		lay.setPadding(l, t, r, b);
 		lay.addView(webView);
 		sge.getCurrentView().addView(lay);
+		BackKey.getInstance().setWebView(webView);
 	}
 
 	// External Methos
