@@ -13,6 +13,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -95,7 +96,8 @@ public class HttpConnection {
 				resHeaders[j++] = h.getName();
 				resHeaders[j++] = h.getValue();
 			}
-			HttpEntity entity = response.getEntity();
+			// a HEAD response has no entity: its body is empty
+			HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
 			InputStream in = entity.getContent();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(in, 4096);
 			int read;

@@ -83,6 +83,8 @@ public class HttpConnectionTest {
 		assertEquals(404, done(H));
 		assertEquals(302, done(H + 1));
 		assertEquals(-1, done(H + 2));
+		new HttpConnection(H + 4).request(url + "/x", "HEAD", null, null, true, 5000);
+		assertEquals(404, done(H + 4));
 		s.stop(0);
 		new HttpConnection(H + 3).request(url + "/", "GET", null, null, true, 5000);
 		assertEquals(-1, done(H + 3));

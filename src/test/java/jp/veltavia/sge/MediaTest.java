@@ -55,6 +55,8 @@ public class MediaTest {
 		b.play(d + "b", false, 1);
 		b.stop();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(p).getState());
+		b.play("b", false, 1); // assets/sound/b.ogg
+		assertTrue(b.isPlaying());
 		b.play("title", false, 1);
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(p).getState());
 		b.term();
@@ -88,6 +90,9 @@ public class MediaTest {
 		s.unload(null);
 		assertNull(f(s, "player"));
 		assertEquals(-1, s.play(d + "b", false, 1, 1));
+		s.load(new String[] { "se" }); // assets/sound/se.ogg
+		Native.await(() -> ((List<?>) f(s, "ids")).size() == 1);
+		assertNotEquals(-1, s.play("se", false, 1, 1));
 	}
 
 	private MovieView.MovieSurfaceView show(MovieView m, String path, boolean fill) throws Exception {
@@ -125,9 +130,12 @@ public class MediaTest {
 	}
 
 	@Test
-	public void movieFillsAndReportsAFailedPlay() throws Exception {
-		MovieView.MovieSurfaceView v = show(new MovieView(sge, H), d + "none", true);
+	public void movieFillsFromAssetsAndReportsAFailedPlay() throws Exception {
+		MovieView.MovieSurfaceView v = show(new MovieView(sge, H), "m.mp4", true);
 		assertEquals(960, v.getLayoutParams().height);
-		Native.await(() -> Native.calls(H, 0).size() == 1);
+		MediaPlayer p = (MediaPlayer) f(v, "player");
+		Native.await(() -> p.isPlaying());
+		v.play(d + "none");
+		assertEquals(1, Native.calls(H, 0).size());
 	}
 }
