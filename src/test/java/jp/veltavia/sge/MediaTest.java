@@ -1,6 +1,10 @@
 package jp.veltavia.sge;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -8,10 +12,14 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -19,123 +27,127 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-	static final long H = 0x0000000500000007L;
-	SGE sge;
-	String d;
+	private static final long MOVIE = 0x0000000500000007L;
+
+	private SGE sge;
+
+	private String directory;
 
 	@Before
-	public void start() {
+	public void launch() {
 		sge = Native.launch().get().getSgeApp().getSGE();
-		d = sge.getFilePath() + "/";
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		directory = sge.getFilePath() + "/";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	private static Object f(Object o, String n) throws Exception {
-		java.lang.reflect.Field x = o.getClass().getDeclaredField(n);
-		x.setAccessible(true);
-		return x.get(o);
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test
 	public void bgmPlaysPausesResumesAndStops() throws Exception {
-		new File(d + "b.ogg").createNewFile();
-		BGMPlayer b = new BGMPlayer(sge);
-		b.play(d + "b", true, .5f);
-		MediaPlayer p = (MediaPlayer) f(b, "player");
-		assertTrue(b.isPlaying() && p.isLooping() && shadowOf(p).getLeftVolume() == .5f);
-		b.pause();
-		b.resume();
-		assertTrue(b.isPlaying());
-		b.pause();
-		b.pause();
-		b.resume();
-		assertFalse(b.isPlaying());
-		b.setVolume(.2f);
-		assertEquals(.2f, shadowOf(p).getLeftVolume(), 0);
-		b.play(d + "b", false, 1);
-		b.stop();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(p).getState());
-		b.play("b", false, 1); // assets/sound/b.ogg
-		assertTrue(b.isPlaying());
-		b.play("title", false, 1);
-		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(p).getState());
-		b.term();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		new File(directory + "b.ogg").createNewFile();
+		BGMPlayer bgm = new BGMPlayer(sge);
+		bgm.play(directory + "b", true, .5f);
+		MediaPlayer player = (MediaPlayer) field(bgm, "player");
+		assertTrue(bgm.isPlaying() && player.isLooping() && shadowOf(player).getLeftVolume() == .5f);
+		bgm.pause();
+		bgm.resume();
+		assertTrue(bgm.isPlaying());
+		bgm.pause();
+		bgm.pause();
+		bgm.resume();
+		assertFalse(bgm.isPlaying());
+		bgm.setVolume(.2f);
+		assertEquals(.2f, shadowOf(player).getLeftVolume(), 0);
+		bgm.play(directory + "b", false, 1);
+		bgm.stop();
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		bgm.play("b", false, 1); // assets/sound/b.ogg
+		assertTrue(bgm.isPlaying());
+		bgm.play("title", false, 1);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+		bgm.term();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
 	public void soundEffectsLoadPlayAndUnload() throws Exception {
-		SEPlayer s = new SEPlayer(sge, 4);
-		s.load(new String[] { d + "a", d + "b" });
-		assertFalse(s.isLoaded());
-		Native.await(() -> ((List<?>) f(s, "ids")).size() == 2);
-		ShadowSoundPool p = shadowOf((SoundPool) f(s, "player"));
-		p.notifyPathLoaded(d + "a.ogg", true);
-		p.notifyPathLoaded(d + "b.ogg", true);
-		assertTrue(s.isLoaded());
-		int id = s.play(d + "a", false, 1, 1);
-		s.pause(id);
-		s.resume(id);
-		s.setVolume(id, .5f);
-		s.stop(id);
-		s.play(1, true, 1, .3f);
-		assertTrue(p.wasPathPlayed(d + "a.ogg"));
-		assertEquals(-1, p.getPathPlaybacks(d + "b.ogg").get(0).loop);
-		assertEquals(-1, s.play("x", false, 1, 1));
-		s.unload(d + "a");
-		assertEquals(-1, s.play(d + "a", false, 1, 1));
-		p.clearPlayed();
-		s.play(1, false, 1, 1);
-		assertTrue(p.wasPathPlayed(d + "b.ogg"));
-		s.unload(null);
-		assertNull(f(s, "player"));
-		assertEquals(-1, s.play(d + "b", false, 1, 1));
-		s.load(new String[] { "se" }); // assets/sound/se.ogg
-		Native.await(() -> ((List<?>) f(s, "ids")).size() == 1);
-		assertNotEquals(-1, s.play("se", false, 1, 1));
+		SEPlayer effects = new SEPlayer(sge, 4);
+		effects.load(new String[] { directory + "a", directory + "b" });
+		assertFalse(effects.isLoaded());
+		Native.await(() -> ((List<?>) field(effects, "ids")).size() == 2);
+		ShadowSoundPool pool = shadowOf((SoundPool) field(effects, "player"));
+		pool.notifyPathLoaded(directory + "a.ogg", true);
+		pool.notifyPathLoaded(directory + "b.ogg", true);
+		assertTrue(effects.isLoaded());
+		int playId = effects.play(directory + "a", false, 1, 1);
+		effects.pause(playId);
+		effects.resume(playId);
+		effects.setVolume(playId, .5f);
+		effects.stop(playId);
+		effects.play(1, true, 1, .3f);
+		assertTrue(pool.wasPathPlayed(directory + "a.ogg"));
+		assertEquals(-1, pool.getPathPlaybacks(directory + "b.ogg").get(0).loop);
+		assertEquals(-1, effects.play("x", false, 1, 1));
+		effects.unload(directory + "a");
+		assertEquals(-1, effects.play(directory + "a", false, 1, 1));
+		pool.clearPlayed();
+		effects.play(1, false, 1, 1);
+		assertTrue(pool.wasPathPlayed(directory + "b.ogg"));
+		effects.unload(null);
+		assertNull(field(effects, "player"));
+		assertEquals(-1, effects.play(directory + "b", false, 1, 1));
+		effects.load(new String[] { "se" }); // assets/sound/se.ogg
+		Native.await(() -> ((List<?>) field(effects, "ids")).size() == 1);
+		assertNotEquals(-1, effects.play("se", false, 1, 1));
 	}
 
-	private MovieView.MovieSurfaceView show(MovieView m, String path, boolean fill) throws Exception {
-		new Thread(() -> m.show(path, fill, .5f)).start();
-		ViewGroup g = sge.getCurrentView();
-		Native.await(() -> g.getChildCount() == 2);
-		MovieView.MovieSurfaceView v = (MovieView.MovieSurfaceView) ((ViewGroup) g.getChildAt(1)).getChildAt(0);
-		v.surfaceChanged(v.getHolder(), 0, 1280, 720);
-		((MediaPlayer.OnVideoSizeChangedListener) f(f(v, "player"), "mOnVideoSizeChangedListener"))
+	private MovieView.MovieSurfaceView show(MovieView movie, String path, boolean fill) throws Exception {
+		new Thread(() -> movie.show(path, fill, .5f)).start();
+		ViewGroup root = sge.getCurrentView();
+		Native.await(() -> root.getChildCount() == 2);
+		MovieView.MovieSurfaceView surface = (MovieView.MovieSurfaceView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+		surface.surfaceChanged(surface.getHolder(), 0, 1280, 720);
+		((MediaPlayer.OnVideoSizeChangedListener) field(field(surface, "player"), "mOnVideoSizeChangedListener"))
 				.onVideoSizeChanged(null, 640, 480);
-		return v;
+		return surface;
 	}
 
 	@Test
 	public void movieFitsPlaysReportsTouchesAndHides() throws Exception {
-		new File(d + "m.mp4").createNewFile();
-		MovieView m = new MovieView(sge, H);
-		MovieView.MovieSurfaceView v = show(m, d + "m.mp4", false);
-		assertEquals(960, v.getLayoutParams().width);
-		MediaPlayer p = (MediaPlayer) f(v, "player");
-		Native.await(() -> p.isPlaying());
-		m.setVolume(.2f);
-		assertEquals(.2f, shadowOf(p).getLeftVolume(), 0);
+		new File(directory + "m.mp4").createNewFile();
+		MovieView movie = new MovieView(sge, MOVIE);
+		MovieView.MovieSurfaceView surface = show(movie, directory + "m.mp4", false);
+		assertEquals(960, surface.getLayoutParams().width);
+		MediaPlayer player = (MediaPlayer) field(surface, "player");
+		Native.await(() -> player.isPlaying());
+		movie.setVolume(.2f);
+		assertEquals(.2f, shadowOf(player).getLeftVolume(), 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(1, Native.calls(H, 1).size());
-		shadowOf(p).invokeErrorListener(1, 0);
-		assertEquals(1, Native.calls(H, 0).size());
-		for (int a : new int[] { 0, 2, 1 })
-			v.onTouchEvent(MotionEvent.obtain(0, 0, a, 10, 20, 0));
-		for (int c = 3; c < 6; c++)
-			assertEquals(1, Native.calls(Native.HANDLE, c).get(0).ints[3]);
-		m.hide();
+		assertEquals(1, Native.calls(MOVIE, 1).size());
+		shadowOf(player).invokeErrorListener(1, 0);
+		assertEquals(1, Native.calls(MOVIE, 0).size());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			surface.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, 20, 0));
+		}
+		for (int kind = 3; kind < 6; kind++) {
+			assertEquals(1, Native.calls(Native.HANDLE, kind).get(0).ints[3]);
+		}
+		movie.hide();
 		assertEquals(1, sge.getCurrentView().getChildCount());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
 	public void movieFillsFromAssetsAndReportsAFailedPlay() throws Exception {
-		MovieView.MovieSurfaceView v = show(new MovieView(sge, H), "m.mp4", true);
-		assertEquals(960, v.getLayoutParams().height);
-		MediaPlayer p = (MediaPlayer) f(v, "player");
-		Native.await(() -> p.isPlaying());
-		v.play(d + "none");
-		assertEquals(1, Native.calls(H, 0).size());
+		MovieView.MovieSurfaceView surface = show(new MovieView(sge, MOVIE), "m.mp4", true);
+		assertEquals(960, surface.getLayoutParams().height);
+		MediaPlayer player = (MediaPlayer) field(surface, "player");
+		Native.await(() -> player.isPlaying());
+		surface.play(directory + "none");
+		assertEquals(1, Native.calls(MOVIE, 0).size());
 	}
 }

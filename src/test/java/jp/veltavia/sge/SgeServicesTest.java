@@ -1,16 +1,25 @@
 package jp.veltavia.sge;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
-import android.app.*;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.*;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.iid.InstanceID;
 import com.metaps.analytics.Analytics;
@@ -18,156 +27,161 @@ import com.metaps.common.Metaps;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.*;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-import jp.co.ixvirio.VR.*;
+import jniproxy.Recorder.Call;
+import jp.co.ixvirio.VR.R;
+import jp.co.ixvirio.VR.RegistrationIntentService;
+import jp.co.ixvirio.VR.SgeGcmListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SgeServicesTest {
-	static final long GH = 0x700000005L;
+	private static final long GCM_HANDLE = 0x700000005L;
+
+	private static final String SHOW_ACTION = "com.google.android.gms.games.SHOW_";
 
 	@Test
 	public void gcmTokenReachesNative() throws Exception {
-		SgeActivity a = Native.launch().get();
-		assertTrue(a.getSgeApp().registGCM(GH));
-		Intent i = shadowOf(a).getNextStartedService();
-		assertEquals(RegistrationIntentService.class.getName(), i.getComponent().getClassName());
-		Robolectric.buildService(RegistrationIntentService.class, i).create().startCommand(0, 1);
-		Native.await(() -> Native.calls(GH, 0).size() > 0);
-		jniproxy.Recorder.Call c = Native.calls(GH, 0).get(0);
-		byte[] token = InstanceID.getInstance(a).getToken("YOUR_GCM_SENDER_ID", "GCM", null).getBytes("UTF-8");
-		assertArrayEquals(new int[] { 5, 7, 0, token.length }, c.ints);
-		assertArrayEquals(token, (byte[]) c.payload);
+		SgeActivity activity = Native.launch().get();
+		assertTrue(activity.getSgeApp().registGCM(GCM_HANDLE));
+		Intent registration = shadowOf(activity).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+		Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+		Native.await(() -> Native.calls(GCM_HANDLE, 0).size() > 0);
+		Call call = Native.calls(GCM_HANDLE, 0).get(0);
+		byte[] token = InstanceID.getInstance(activity).getToken("YOUR_GCM_SENDER_ID", "GCM", null).getBytes("UTF-8");
+		assertArrayEquals(new int[] { 5, 7, 0, token.length }, call.ints);
+		assertArrayEquals(token, (byte[]) call.payload);
 	}
 
 	@Test
 	public void gcmWithoutPlayServicesShowsDialog() {
-		SgeActivity a = Native.launch().get();
+		SgeActivity activity = Native.launch().get();
 		GoogleApiAvailability.setAvailability(ConnectionResult.SERVICE_MISSING);
 		try {
-			assertFalse(a.getSgeApp().registGCM(GH));
+			assertFalse(activity.getSgeApp().registGCM(GCM_HANDLE));
 		} finally {
 			GoogleApiAvailability.setAvailability(ConnectionResult.SUCCESS);
 		}
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(shadowOf(a).getNextStartedService());
+		assertNull(shadowOf(activity).getNextStartedService());
 	}
 
 	@Test
 	public void pushMessageNotifies() {
-		Service s = Robolectric.buildService(SgeGcmListenerService.class).create().get();
-		Bundle b = new Bundle();
-		b.putString("title", "%E3%81%8A%E7%9F%A5%E3%82%89%E3%81%9B");
-		b.putString("body", "Hello+world%21");
-		((SgeGcmListenerService) s).onMessageReceived("sender", b);
-		List<Notification> all = shadowOf((NotificationManager) s.getSystemService(Service.NOTIFICATION_SERVICE)).getAllNotifications();
+		SgeGcmListenerService service = Robolectric.buildService(SgeGcmListenerService.class).create().get();
+		Bundle message = new Bundle();
+		message.putString("title", "%E3%81%8A%E7%9F%A5%E3%82%89%E3%81%9B");
+		message.putString("body", "Hello+world%21");
+		service.onMessageReceived("sender", message);
+		List<Notification> all = shadowOf((NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, all.size());
-		Notification n = all.get(0);
-		assertEquals("お知らせ", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		assertEquals("Hello world!", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		assertEquals(R.mipmap.ic_launcher, n.icon);
-		assertTrue(shadowOf(n.contentIntent).isActivityIntent());
-		assertEquals(SgeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		Notification notification = all.get(0);
+		assertEquals("お知らせ", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertEquals("Hello world!", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals(R.mipmap.ic_launcher, notification.icon);
+		assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+		assertEquals(SgeActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
 	public void playGames() {
-		SgeActivity a = Native.launch().get();
+		SgeActivity activity = Native.launch().get();
 		Games.Leaderboards.scores.clear();
 		Games.Achievements.unlocked.clear();
-		a.callSendLeaderBoardScore(10, "lb");
-		a.callSendAchievement("ach");
-		a.callShowLeaderBoardScore("lb");
-		a.callShowLeaderBoardScoreAll();
-		a.callShowAchievement();
+		activity.callSendLeaderBoardScore(10, "lb");
+		activity.callSendAchievement("ach");
+		activity.callShowLeaderBoardScore("lb");
+		activity.callShowLeaderBoardScoreAll();
+		activity.callShowAchievement();
 		assertTrue(Games.Leaderboards.scores.isEmpty() && Games.Achievements.unlocked.isEmpty());
-		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-		a.callSignInGooglePlayGames();
-		shadowOf(a).receiveResult(started(a, 9001), Activity.RESULT_CANCELED, null);
-		assertEquals(2, (int) getField(a, "mGooglePlayGamesSignInResult"));
-		a.callSignInGooglePlayGames();
-		assertEquals(0, (int) getField(a, "mGooglePlayGamesSignInResult"));
-		shadowOf(a).receiveResult(started(a, 9001), Activity.RESULT_OK,
+		activity.callSignInGooglePlayGames();
+		shadowOf(activity).receiveResult(started(activity, 9001), Activity.RESULT_CANCELED, null);
+		assertEquals(2, (int) getField(activity, "mGooglePlayGamesSignInResult"));
+		activity.callSignInGooglePlayGames();
+		assertEquals(0, (int) getField(activity, "mGooglePlayGamesSignInResult"));
+		shadowOf(activity).receiveResult(started(activity, 9001), Activity.RESULT_OK,
 				new Intent().putExtra("playerId", "p1").putExtra("displayName", "Taro"));
-		assertEquals(1, (int) getField(a, "mGooglePlayGamesSignInResult"));
-		assertEquals("p1", getField(a, "mGooglePlusAccountID"));
-		assertEquals("Taro", getField(a, "mGooglePlusUserName"));
-		assertEquals(1, a.callIsSignInGooglePlayGames());
+		assertEquals(1, (int) getField(activity, "mGooglePlayGamesSignInResult"));
+		assertEquals("p1", getField(activity, "mGooglePlusAccountID"));
+		assertEquals("Taro", getField(activity, "mGooglePlusUserName"));
+		assertEquals(1, activity.callIsSignInGooglePlayGames());
 
-		a.callSendLeaderBoardScore(10, "lb");
-		a.callSendAchievement("ach");
+		activity.callSendLeaderBoardScore(10, "lb");
+		activity.callSendAchievement("ach");
 		assertEquals(Long.valueOf(10), Games.Leaderboards.scores.get("lb"));
 		assertEquals(Arrays.asList("ach"), Games.Achievements.unlocked);
-		a.callShowLeaderBoardScore("lb");
-		assertEquals(G + "LEADERBOARD", started(a, 9002).getAction());
-		a.callShowLeaderBoardScoreAll();
-		assertEquals(G + "LEADERBOARDS", started(a, 9002).getAction());
-		a.callShowAchievement();
-		assertEquals(G + "ACHIEVEMENTS", started(a, 9002).getAction());
-		a.callSignOutGooglePlayGames();
-		assertEquals(0, a.callIsSignInGooglePlayGames());
+		activity.callShowLeaderBoardScore("lb");
+		assertEquals(SHOW_ACTION + "LEADERBOARD", started(activity, 9002).getAction());
+		activity.callShowLeaderBoardScoreAll();
+		assertEquals(SHOW_ACTION + "LEADERBOARDS", started(activity, 9002).getAction());
+		activity.callShowAchievement();
+		assertEquals(SHOW_ACTION + "ACHIEVEMENTS", started(activity, 9002).getAction());
+		activity.callSignOutGooglePlayGames();
+		assertEquals(0, activity.callIsSignInGooglePlayGames());
 	}
 
-	static final String G = "com.google.android.gms.games.SHOW_";
-
-	static Intent started(SgeActivity a, int code) {
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(code, r.requestCode);
-		return r.intent;
+	private static Intent started(SgeActivity activity, int requestCode) {
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(requestCode, started.requestCode);
+		return started.intent;
 	}
 
 	@Test
 	public void analytics() {
 		setStaticField(Metaps.class, "appId", null);
-		int n = Analytics.getTold().size();
-		ActivityController<SgeActivity> c = Native.launch();
+		int before = Analytics.getTold().size();
+		ActivityController<SgeActivity> controller = Native.launch();
 		assertEquals("YOUR_METAPS_APP_ID", Metaps.getAppId());
-		SgeActivity a = c.get();
-		a.callEventWitchCategory("c", "e");
-		a.callEventWitchCategory("c", "e", 3);
-		a.callSpendWitchCategory("c", "gem", 5);
-		a.callPurchase("p", 1.5, "JPY");
-		a.callEnableLog(true);
-		c.pause().stop();
+		SgeActivity activity = controller.get();
+		activity.callEventWitchCategory("c", "e");
+		activity.callEventWitchCategory("c", "e", 3);
+		activity.callSpendWitchCategory("c", "gem", 5);
+		activity.callPurchase("p", 1.5, "JPY");
+		activity.callEnableLog(true);
+		controller.pause().stop();
 		assertEquals(Arrays.asList("start", "event c e", "event c e 3", "spend c gem 5", "purchase p 1.5 JPY", "log true", "stop"),
-				Analytics.getTold().subList(n, Analytics.getTold().size()));
+				Analytics.getTold().subList(before, Analytics.getTold().size()));
 	}
 
 	@Test
 	public void screenModeOnUiThread() throws Exception {
-		SgeActivity a = Native.launch().get();
-		int f = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-		int[] want = { 0, f | View.SYSTEM_UI_FLAG_IMMERSIVE, f | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY };
+		SgeActivity activity = Native.launch().get();
+		int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+		int[] wanted = { 0, hidden | View.SYSTEM_UI_FLAG_IMMERSIVE, hidden | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY };
 		for (int mode : new int[] { 1, 2, 0 }) {
-			FutureTask<Void> t = new FutureTask<>(() -> a.callScreenMode(mode), null);
-			new Thread(t).start();
-			t.get(5, TimeUnit.SECONDS);
-			Native.await(() -> a.getWindow().getDecorView().getSystemUiVisibility() == want[mode]);
+			FutureTask<Void> task = new FutureTask<>(() -> activity.callScreenMode(mode), null);
+			new Thread(task).start();
+			task.get(5, TimeUnit.SECONDS);
+			Native.await(() -> activity.getWindow().getDecorView().getSystemUiVisibility() == wanted[mode]);
 		}
 	}
 
 	@Test
 	public void advertisingId() {
-		SgeActivity a = Native.launch().get();
-		Native.await(() -> !a.callGetAdvertisingId().isEmpty());
-		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(a).getId(), a.callGetAdvertisingId());
+		SgeActivity activity = Native.launch().get();
+		Native.await(() -> !activity.callGetAdvertisingId().isEmpty());
+		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), activity.callGetAdvertisingId());
 	}
 
 	@Test
 	public void screenOnOff() {
-		SgeActivity a = Native.launch().get();
-		assertTrue(a.callIsDisplayOn());
-		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		Native.await(() -> !a.callIsDisplayOn());
-		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		Native.await(() -> a.callIsDisplayOn());
+		SgeActivity activity = Native.launch().get();
+		assertTrue(activity.callIsDisplayOn());
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Native.await(() -> !activity.callIsDisplayOn());
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Native.await(() -> activity.callIsDisplayOn());
 	}
 }
