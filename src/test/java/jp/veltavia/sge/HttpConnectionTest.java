@@ -70,13 +70,9 @@ public class HttpConnectionTest {
 
 	/** Waits for the final result of a request: its status, or -1 when it failed. */
 	private static int status(long handle) {
-		Native.await(() -> !Native.results(handle).isEmpty() && last(handle)[2] < 2);
-		int[] result = last(handle);
+		Native.await(() -> !Native.results(handle).isEmpty() && Native.last(handle)[2] < 2);
+		int[] result = Native.last(handle);
 		return result[2] == 0 ? -1 : result[3];
-	}
-
-	private static int[] last(long handle) {
-		return Native.results(handle).get(Native.results(handle).size() - 1);
 	}
 
 	@Test

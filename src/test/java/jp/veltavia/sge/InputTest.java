@@ -40,10 +40,6 @@ public class InputTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static int[] last(long handle) {
-		return Native.results(handle).get(Native.results(handle).size() - 1);
-	}
-
 	private static void click(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
@@ -58,20 +54,20 @@ public class InputTest {
 		int before = Native.results(DIALOG).size();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle();
-		return Native.results(DIALOG).size() > before ? last(DIALOG) : null;
+		return Native.results(DIALOG).size() > before ? Native.last(DIALOG) : null;
 	}
 
 	@Test
 	public void touchesOnTheEngineViewReachNative() {
 		android.view.View view = sge.getCurrentView().getChildAt(0);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-		assertArrayEquals(new int[] { 3, 1, 0, 10, 20 }, Arrays.copyOfRange(last(Native.HANDLE), 2, 7));
+		assertArrayEquals(new int[] { 3, 1, 0, 10, 20 }, Arrays.copyOfRange(Native.last(Native.HANDLE), 2, 7));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 40, 0));
-		assertArrayEquals(new int[] { 5, 1, 0, 30, 40 }, Arrays.copyOfRange(last(Native.HANDLE), 2, 7));
+		assertArrayEquals(new int[] { 5, 1, 0, 30, 40 }, Arrays.copyOfRange(Native.last(Native.HANDLE), 2, 7));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
-		assertArrayEquals(new int[] { 4, 1, 0 }, Arrays.copyOfRange(last(Native.HANDLE), 2, 5));
+		assertArrayEquals(new int[] { 4, 1, 0 }, Arrays.copyOfRange(Native.last(Native.HANDLE), 2, 5));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
-		assertArrayEquals(new int[] { 4, 1, Integer.MAX_VALUE }, Arrays.copyOfRange(last(Native.HANDLE), 2, 5));
+		assertArrayEquals(new int[] { 4, 1, Integer.MAX_VALUE }, Arrays.copyOfRange(Native.last(Native.HANDLE), 2, 5));
 	}
 
 	@Test
@@ -85,10 +81,10 @@ public class InputTest {
 	public void backKeyModesAndUserTexts() {
 		backKey(2);
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertArrayEquals(new int[] { 1, 1 }, Arrays.copyOfRange(last(DIALOG), 2, 4)); // OnResult, POPUP_TERM
+		assertArrayEquals(new int[] { 1, 1 }, Arrays.copyOfRange(Native.last(DIALOG), 2, 4)); // OnResult, POPUP_TERM
 		backKey(2);
 		click(DialogInterface.BUTTON_NEGATIVE);
-		assertArrayEquals(new int[] { 1, 0 }, Arrays.copyOfRange(last(DIALOG), 2, 4)); // OnResult, POPUP_NONE
+		assertArrayEquals(new int[] { 1, 0 }, Arrays.copyOfRange(Native.last(DIALOG), 2, 4)); // OnResult, POPUP_NONE
 
 		assertEquals(0, backKey(0)[2]);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -104,7 +100,7 @@ public class InputTest {
 		idle();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new int[] { 0, 1 }, Arrays.copyOfRange(Native.results(DIALOG).get(0), 2, 4)); // OnClick, Yes
-		assertEquals(3, last(DIALOG).length); // OnClose
+		assertEquals(3, Native.last(DIALOG).length); // OnClose
 
 		alert = new Alert();
 		alert.setParam(DIALOG, "Title", "Message", "No", "Yes");
@@ -113,7 +109,7 @@ public class InputTest {
 		ShadowDialog.getLatestDialog().cancel();
 		idle();
 		assertArrayEquals(new int[] { 0, 2 }, Arrays.copyOfRange(Native.results(DIALOG).get(2), 2, 4));
-		assertEquals(1, last(DIALOG)[2]); // OnClose
+		assertEquals(1, Native.last(DIALOG)[2]); // OnClose
 		assertEquals(4, Native.results(DIALOG).size());
 	}
 

@@ -55,6 +55,12 @@ final class Native {
 		return found;
 	}
 
+	/** The newest listener result sent with this handle. */
+	static int[] last(long handle) {
+		List<int[]> found = results(handle);
+		return found.get(found.size() - 1);
+	}
+
 	/** The calls whose listener type (third int) is code, for the handle. */
 	static List<Call> calls(long handle, int code) {
 		List<Call> found = new ArrayList<Call>();
