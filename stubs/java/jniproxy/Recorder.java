@@ -1,12 +1,14 @@
 /*
  * Stand-in for the game's native side (library jniproxy, not part of this repo): the C stand-in
- * hands every native call here; the calls are kept in order and printed one line each.
+ * hands every native call here; the calls are kept in order and printed one line each, and a
+ * test's reply, if set, calls the engine back as the game would.
  */
 package jniproxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class Recorder {
 	/** The low and high halves of the handle that the stand-in's onCreate returns. */
@@ -40,6 +42,9 @@ public final class Recorder {
 
 	private static final List<Call> calls = new ArrayList<Call>();
 
+	/** What the game does on a call, if anything: a test sets it to call back as the game would. */
+	public static volatile Consumer<Call> reply;
+
 	private Recorder() {
 	}
 
@@ -50,6 +55,10 @@ public final class Recorder {
 			calls.add(call);
 		}
 		System.out.println(call);
+		Consumer<Call> game = reply;
+		if (game != null) {
+			game.accept(call);
+		}
 		return 0;
 	}
 
@@ -60,6 +69,7 @@ public final class Recorder {
 	}
 
 	public static void clear() {
+		reply = null;
 		synchronized (calls) {
 			calls.clear();
 		}

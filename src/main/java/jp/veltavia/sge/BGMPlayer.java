@@ -46,16 +46,22 @@ public class BGMPlayer {
 			if (filePathRes.startsWith(sge.getFilePath())) {
 				// データパスからのファイルの読込
 				FileInputStream inputStream = new FileInputStream(filePathRes);
-				player.setDataSource(inputStream.getFD());
-				// The stream is closed once setDataSource has taken the descriptor.
-				inputStream.close();
+				// The stream is closed once setDataSource has taken the descriptor, or has failed.
+				try {
+					player.setDataSource(inputStream.getFD());
+				} finally {
+					inputStream.close();
+				}
 			} else {
 				// asset/soundからのファイル取得
 				String folder = "sound/";
 				filePathRes = folder + filePathRes;
 				AssetFileDescriptor assetFileDescriptor = sge.getContext().getAssets().openFd(filePathRes);
-				player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-				assetFileDescriptor.close();
+				try {
+					player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				} finally {
+					assetFileDescriptor.close();
+				}
 			}
 			player.prepare();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -96,7 +96,7 @@ public class HttpConnection {
 				resHeaders[j++] = h.getName();
 				resHeaders[j++] = h.getValue();
 			}
-			// a HEAD response has no entity: its body is empty
+			// a response without a body (HEAD, 204, 304) has no entity: its body is empty
 			HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
 			InputStream in = entity.getContent();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(in, 4096);

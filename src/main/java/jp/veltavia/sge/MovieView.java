@@ -19,7 +19,7 @@ class MovieView {
 	private static final int OnError = 0;
 	private static final int OnComplete = 1;
 	private SGE sge;
-	private MovieSurfaceView movieSurfaceView;
+	private volatile MovieSurfaceView movieSurfaceView;
 	private int nativeClassL;
 	private int nativeClassH;
 
@@ -35,7 +35,7 @@ class MovieView {
 		 * 0 means not yet sized, 1 means sized and ready, and -1 means destroyed while a player
 		 * existed, so playback may need restoring.
 		 */
-		private int isCreated;
+		private volatile int isCreated;
 		private MediaPlayer player;
 		private int position;
 		private boolean isPlaying;
@@ -91,7 +91,8 @@ class MovieView {
 				public boolean onError(MediaPlayer player, int what, int extra) {
 					Debug.logI("MovieSurfaceView#onError what:" + what + " / extra:" + extra);
 					JNI.onListenerResult(new int[] { nativeClassL, nativeClassH, OnError });
-					return false;
+					// handled: the player then does not report completion as well
+					return true;
 				}
 			});
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -112,12 +113,18 @@ class MovieView {
 					Debug.logI("MovieSurfaceView#play ローカル: " + path);
 					if (path.startsWith(sge.getFilePath())) {
 						FileInputStream inputStream = new FileInputStream(path);
-						player.setDataSource(inputStream.getFD());
-						inputStream.close();
+						try {
+							player.setDataSource(inputStream.getFD());
+						} finally {
+							inputStream.close();
+						}
 					} else {
 						AssetFileDescriptor afd = context.getAssets().openFd(path);
-						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-						afd.close();
+						try {
+							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						} finally {
+							afd.close();
+						}
 					}
 				} else {
 					Debug.logI("MovieSurfaceView#play ネット: " + path);

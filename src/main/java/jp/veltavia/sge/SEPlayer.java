@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class SEPlayer {
 	/**
-	 * Raised by the number of requested names and lowered only on successful loads, so a failed
-	 * load keeps isLoaded false and makes waitLoaded spin forever.
+	 * Raised by the number of requested names and lowered as each one loads, fails to load or
+	 * cannot be opened, so waitLoaded returns once every name is done.
 	 */
 	private volatile int loadCount;
 	private int maxStreams;
@@ -60,7 +60,11 @@ public class SEPlayer {
 			// the requested array when an earlier load fails.
 			names.add(new String(path));
 			ids.add(soundId);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			synchronized (this) {
+				loadCount--;
+			}
+		}
 	}
 
 	public boolean isLoaded() {
@@ -73,7 +77,7 @@ public class SEPlayer {
 			player.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool pool, int id, int status) {
-					if (status == 0) {
+					synchronized (SEPlayer.this) {
 						loadCount--;
 					}
 				}

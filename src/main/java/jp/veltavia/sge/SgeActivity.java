@@ -36,10 +36,10 @@ public class SgeActivity extends BaseGameActivity {
     private int     mMetapsUse;
     
     /**
-     * Stays "" until the background lookup finishes, and stays "" if it fails; written from
-     * another thread with no synchronization.
+     * Stays "" until the background lookup finishes, and stays "" if it fails; volatile, as the
+     * lookup thread writes it.
      */
-    String AdvertisingId = "";
+    volatile String AdvertisingId = "";
     private boolean    mIsScreenOn = true;
     
     /*--------------------------------------------------------------------------------------------*/

@@ -49,8 +49,8 @@ public class Spinner {
      * Requires show() to have run first; otherwise dialog is null and this throws.
      */
     public void hide() {
-        Dialog dialog = this.dialog.getDialog();
-        dialog.dismiss();
+        // The fragment dismisses its dialog, or drops a show() whose dialog is not made yet.
+        this.dialog.dismissAllowingStateLoss();
     }
     public void show(String message) {
         dialog = new SpinnerDialog();

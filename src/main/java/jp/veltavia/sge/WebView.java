@@ -1,6 +1,7 @@
 package jp.veltavia.sge;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -235,7 +236,12 @@ public class WebView {
 				Intent it = new Intent(Intent.ACTION_SENDTO,  Uri.parse(url));
 				if(it != null) {
 					state &= ~STT_LOAD;
-					context.startActivity(it);
+					try {
+						context.startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						// no app takes the link: it is dropped
+						Debug.printStackTrace(e);
+					}
 					view.reload();
 					// When the page came from inline HTML, the markup is loaded again so the view
 					// does not stay on a blank base URL.
@@ -247,20 +253,26 @@ public class WebView {
 			}
 			int[] arg = { nativeClassL, nativeClassH, OnShouldStartLoad };
 			// STT_SHOULDSTARTLOAD is set only while the native listener runs, so a cancel() issued
-			// from inside that callback also sets STT_CANCEL and the page is neither opened in a
-			// browser nor reported as a browser hand-off.
+			// from inside that callback also sets STT_CANCEL and the page is neither loaded nor
+			// opened in a browser.
 			state |= STT_SHOULDSTARTLOAD;
 			JNI.onListenerResult(arg, url);
 			state &= ~STT_SHOULDSTARTLOAD;
 			// STT_CANCEL is consumed here; if it stayed set, a later unrelated navigation would
-			// skip the STT_OPEN_BROWSER branch.
+			// skip the STT_OPEN_BROWSER branch. No load follows, so nothing is left to report.
 			if((state & STT_CANCEL) != 0) {
-				state &= ~STT_CANCEL;
+				state &= ~(STT_LOAD|STT_CANCEL|STT_CANCELED);
+				return true;
 			} else if((state & STT_OPEN_BROWSER) != 0) {
 				Intent it = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
 				if(it != null) {
 					state &= ~STT_LOAD;
-					context.startActivity(it);
+					try {
+						context.startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						// no app takes the link: it is dropped
+						Debug.printStackTrace(e);
+					}
 					return true;
 				}
 			}

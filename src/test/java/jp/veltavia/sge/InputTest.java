@@ -125,5 +125,10 @@ public class InputTest {
 		spinner.hide();
 		idle();
 		assertFalse(dialog.isShowing());
+
+		spinner.show("Again");
+		spinner.hide(); // before the dialog is made
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

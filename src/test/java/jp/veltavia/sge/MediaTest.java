@@ -100,8 +100,12 @@ public class MediaTest {
 		effects.unload(null);
 		assertNull(field(effects, "player"));
 		assertEquals(-1, effects.play(directory + "b", false, 1, 1));
-		effects.load(new String[] { "se" }); // assets/sound/se.ogg
+		effects.load(new String[] { "none", directory + "c" }); // no such asset; c fails to load
 		Native.await(() -> ((List<?>) field(effects, "ids")).size() == 1);
+		shadowOf((SoundPool) field(effects, "player")).notifyPathLoaded(directory + "c.ogg", false);
+		Native.await(effects::isLoaded);
+		effects.load(new String[] { "se" }); // assets/sound/se.ogg
+		Native.await(() -> ((List<?>) field(effects, "ids")).size() == 2);
 		assertNotEquals(-1, effects.play("se", false, 1, 1));
 	}
 

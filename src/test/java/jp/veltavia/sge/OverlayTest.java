@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
+import jniproxy.Recorder;
 import jniproxy.Recorder.Call;
 
 import org.junit.Before;
@@ -122,6 +123,21 @@ public class OverlayTest {
 		assertTrue(client().shouldOverrideUrlLoading(view(), "mailto:a@localhost"));
 		assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals(reported, Native.calls(WEB, 2).size());
+
+		// native cancels from inside should-start-load: the page is neither loaded nor browsed
+		Recorder.reply = call -> {
+			if (call.ints != null && call.ints[2] == 2) {
+				web.cancel();
+			}
+		};
+		assertTrue(client().shouldOverrideUrlLoading(view(), URL + "3"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		Recorder.reply = null;
+
+		// with no app for the link, the hand-off is dropped
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client().shouldOverrideUrlLoading(view(), "http://localhost/out"));
+		assertTrue(client().shouldOverrideUrlLoading(view(), "mailto:a@localhost"));
 		web.hide();
 	}
 }

@@ -45,7 +45,7 @@ public class SgeGcmListenerService extends GcmListenerService {
 				body = URLDecoder.decode(body, "UTF-8");
 			}
 			sendNotification(title, body);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Debug.printStackTrace(e);
 		}
 	}
