@@ -126,7 +126,7 @@ public class OverlayTest {
 
 		// native cancels from inside should-start-load: the page is neither loaded nor browsed
 		Recorder.reply = call -> {
-			if (call.ints != null && call.ints[2] == 2) {
+			if (call.ints[2] == 2) {
 				web.cancel();
 			}
 		};
