@@ -35,8 +35,7 @@ final class Touch {
         case MotionEvent.ACTION_POINTER_DOWN:
             touchInfo[0] = classL;
             touchInfo[1] = classH;
-            // Kind codes sent to native: 3 down, 4 up (also used for cancel), 5 move.
-            touchInfo[2] = 3;
+            touchInfo[2] = JNI.OnTouchDown;
             touchInfo[3] = 1;
             touchInfo[4] = event.getPointerId(index);
             touchInfo[5] = (int)event.getX(index);
@@ -49,7 +48,7 @@ final class Touch {
             touchInfo[0] = classL;
             touchInfo[1] = classH;
             // An up reports only the id; the x and y slots keep stale values from earlier events.
-            touchInfo[2] = 4;
+            touchInfo[2] = JNI.OnTouchUp;
             touchInfo[3] = 1;
             touchInfo[4] = event.getPointerId(index);
             JNI.onListenerResult(touchInfo);
@@ -58,7 +57,7 @@ final class Touch {
         case MotionEvent.ACTION_MOVE:
             touchInfo[0] = classL;
             touchInfo[1] = classH;
-            touchInfo[2] = 5;
+            touchInfo[2] = JNI.OnTouchMove;
             touchInfo[3] = pnum;
             // MOVE reports every tracked pointer by position index i, not only the one at
             // getActionIndex.
@@ -73,7 +72,7 @@ final class Touch {
             Debug.logI("onTouchEvent : MotionEvent.ACTION_CANCEL");
             touchInfo[0] = classL;
             touchInfo[1] = classH;
-            touchInfo[2] = 4;
+            touchInfo[2] = JNI.OnTouchUp;
             touchInfo[3] = 1;
             //ACTION_CANCELはすべてのタッチIDを無効化する
             touchInfo[4] = Integer.MAX_VALUE;
