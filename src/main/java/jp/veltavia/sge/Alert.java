@@ -92,18 +92,17 @@ public class Alert extends DialogFragment {
 
 	/**
 	 * Must be called before the fragment is shown, because every callback reads these arguments.
-	 * The nativeClassL parameter holds the full 64-bit pointer, not just its low half.
 	 */
 	void setParam(
-		long nativeClassL,
+		long nativeClass,
 		String title,
 		String message,
 		String btn0,
 		String btn1
 	) {
 		final Param param = new Param();
-		param.nativeClassL = (int)((nativeClassL >>  0) & 0xFFFFFFFFL);
-		param.nativeClassH = (int)((nativeClassL >> 32) & 0xFFFFFFFFL);
+		param.nativeClassL = (int)((nativeClass >>  0) & 0xFFFFFFFFL);
+		param.nativeClassH = (int)((nativeClass >> 32) & 0xFFFFFFFFL);
 		param.title = title;
 		param.message = message;
 		param.btn0 = btn0;

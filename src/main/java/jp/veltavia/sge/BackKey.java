@@ -80,9 +80,9 @@ public final class BackKey {
 					BackKeyDialog dialog = new BackKeyDialog();
 					dialog.setParam(context, nativeClassL, nativeClassH, mode, userText, userTextYes, userTextNo, onFinishAppListener);
 					// 「FragmentActivity」を取得
-					FragmentActivity fragmentAtivity = sge.getFragmentActivity();
+					FragmentActivity fragmentActivity = sge.getFragmentActivity();
 					// DialogFragmentの表示
-					dialog.show(fragmentAtivity.getSupportFragmentManager(), "BackKeyDialog");
+					dialog.show(fragmentActivity.getSupportFragmentManager(), "BackKeyDialog");
 				}
 			}
 		}

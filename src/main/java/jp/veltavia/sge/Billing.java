@@ -216,11 +216,11 @@ public class Billing {
 		}
 	};
 
-	public Billing(SGE sge, long _nativeClass, int requestCode){
+	public Billing(SGE sge, long nativeClass, int requestCode){
 		this.sge = sge;
 		// ネイティブインスタンスの受け取り
-		nativeClassL = (int) ((_nativeClass >>  0) & 0xFFFFFFFFL);
-		nativeClassH = (int) ((_nativeClass >> 32) & 0xFFFFFFFFL);
+		nativeClassL = (int) ((nativeClass >>  0) & 0xFFFFFFFFL);
+		nativeClassH = (int) ((nativeClass >> 32) & 0xFFFFFFFFL);
 		this.requestCode = requestCode;
 	}
 
