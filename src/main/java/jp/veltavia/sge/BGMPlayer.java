@@ -12,7 +12,7 @@ import java.io.FileInputStream;
  */
 public class BGMPlayer {
 	// ポーズの前はplayだったかどうかを記録しておく（ポーズ→再開で自動的にplayに戻す）
-	private boolean isPlaying;
+	private boolean wasPlaying;
 
 	// インスタンス
 	private MediaPlayer player = new MediaPlayer();
@@ -30,7 +30,7 @@ public class BGMPlayer {
 	// ポーズ
 	public void pause() {
 		// Remembers whether music was playing, so resume() restarts it only in that case.
-		isPlaying = player.isPlaying();
+		wasPlaying = player.isPlaying();
 		player.pause();
 	}
 
@@ -40,8 +40,7 @@ public class BGMPlayer {
 			// Reset is needed before setting a new data source. ".ogg" is always appended to the
 			// given path.
 			player.reset();
-			String extension = ".ogg";
-			String filePathRes = filePath + extension;
+			String filePathRes = filePath + ".ogg";
 			// データパス内かアセット内かで処理を変える
 			if (filePathRes.startsWith(sge.getFilePath())) {
 				// データパスからのファイルの読込
@@ -54,8 +53,7 @@ public class BGMPlayer {
 				}
 			} else {
 				// asset/soundからのファイル取得
-				String folder = "sound/";
-				filePathRes = folder + filePathRes;
+				filePathRes = "sound/" + filePathRes;
 				AssetFileDescriptor assetFileDescriptor = sge.getContext().getAssets().openFd(filePathRes);
 				try {
 					player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
@@ -77,7 +75,7 @@ public class BGMPlayer {
 	}
 
 	public void resume() {
-		if (isPlaying) {
+		if (wasPlaying) {
 			player.start();
 		}
 	}

@@ -24,7 +24,6 @@ class MovieView {
 	private int nativeClassH;
 
 	public MovieView(SGE sge, long listener) {
-		super();
 		this.sge = sge;
 		this.nativeClassL = (int) (listener & 0xFFFFFFFF);
 		this.nativeClassH = (int) (listener >> 32 & 0xFFFFFFFF);
@@ -35,7 +34,7 @@ class MovieView {
 		 * 0 means not yet sized, 1 means sized and ready, and -1 means destroyed while a player
 		 * existed, so playback may need restoring.
 		 */
-		private volatile int isCreated;
+		private volatile int surfaceState;
 		private MediaPlayer player;
 		private int position;
 		private boolean isPlaying;
@@ -153,7 +152,7 @@ class MovieView {
 		}
 
 		public boolean isActive() {
-			return isCreated != 0;
+			return surfaceState != 0;
 		}
 
 		@Override
@@ -181,12 +180,12 @@ class MovieView {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			// The size is recorded only on the first change, so later changes keep the original
 			// dimensions used for scaling.
-			if (isCreated == 0) {
+			if (surfaceState == 0) {
 				Debug.logI("MovieSurfaceView#surfaceChanged: width=" + width + " / height=" + height);
 				this.surfaceWidth = width;
 				this.surfaceHeight = height;
 			}
-			isCreated = 1;
+			surfaceState = 1;
 		}
 
 		@Override
@@ -194,7 +193,7 @@ class MovieView {
 			Debug.logI("MovieSurfaceView#surfaceCreated");
 			player.setDisplay(holder);
 			// Only a recreation after a destroy resumes playback, at the saved position.
-			if (isCreated == -1) {
+			if (surfaceState == -1) {
 				/* アプリが復帰したときの処理 */
 				if (isPlaying) {
 					play(path, position);
@@ -213,9 +212,9 @@ class MovieView {
 				if (isPlaying) {
 					player.pause();
 				}
-				isCreated = -1;
+				surfaceState = -1;
 			} else {
-				isCreated = 0;
+				surfaceState = 0;
 			}
 		}
 	}
