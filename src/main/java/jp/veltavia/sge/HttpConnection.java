@@ -32,7 +32,6 @@ public class HttpConnection {
 	private String[] resHeaders;
 
 	public HttpConnection(long listener) {
-		super();
 		// The 64-bit handle is stored as low and high 32-bit halves because the listener callbacks
 		// pass only int arrays.
 		this.nativeClassL = (int) (listener & 0xFFFFFFFF);
@@ -87,12 +86,12 @@ public class HttpConnection {
 					request.getProtocolVersion().toString());
 			HttpResponse response = httpClient.execute(request);
 			int status = response.getStatusLine().getStatusCode();
-			Header[] resHeaders_ = response.getAllHeaders();
+			Header[] headers = response.getAllHeaders();
 			// Flattened into the same name/value pairing as the request headers, for example two
 			// headers give an array of four.
-			resHeaders = new String[resHeaders_.length * 2];
+			resHeaders = new String[headers.length * 2];
 			int j = 0;
-			for (Header h : resHeaders_) {
+			for (Header h : headers) {
 				resHeaders[j++] = h.getName();
 				resHeaders[j++] = h.getValue();
 			}
@@ -104,14 +103,14 @@ public class HttpConnection {
 			byte[] buffer = new byte[4096];
 			// getContentLength returns -1 when the length is unknown, so the percentage is then
 			// meaningless; a body over 2 GB overflows the int cast.
-			int n = (int) entity.getContentLength();
+			int contentLength = (int) entity.getContentLength();
 			int total = 0;
 			while ((read = bufferedInputStream.read(buffer)) != -1) {
 				total += read;
 				// The full 4096-byte buffer is passed each time; only the first read bytes are
 				// valid.
 				JNI.onListenerResult(new int[] { nativeClassL, nativeClassH, OnProgress, (int) ((float) total
-						/ n * 100), n, read }, buffer);
+						/ contentLength * 100), contentLength, read }, buffer);
 			}
 			bufferedInputStream.close();
 			// OnDone is sent for any status code, including 4xx and 5xx; only an IOException

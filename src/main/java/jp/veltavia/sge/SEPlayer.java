@@ -23,7 +23,6 @@ public class SEPlayer {
 	private ArrayList<Integer> ids;
 
 	public SEPlayer(final SGE sge, final int maxStreams) {
-		super();
 		names = new ArrayList<String>();
 		ids = new ArrayList<Integer>();
 		this.sge = sge;
@@ -58,7 +57,7 @@ public class SEPlayer {
 			}
 			// Both lists are appended only on success, so an index can differ from the position in
 			// the requested array when an earlier load fails.
-			names.add(new String(path));
+			names.add(path);
 			ids.add(soundId);
 		} catch (Exception e) {
 			synchronized (this) {
@@ -148,7 +147,7 @@ public class SEPlayer {
 					// The entry is blanked rather than removed, so the indices of later sounds
 					// stay valid.
 					ids.set(playID, -1);
-					names.set(playID, new String());
+					names.set(playID, "");
 				}
 			}
 		}
