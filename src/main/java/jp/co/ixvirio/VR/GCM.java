@@ -30,7 +30,6 @@ public class GCM {
 		Activity activity = (Activity) context;
 		GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 		int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity);
-		boolean res = true;
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (apiAvailability.isUserResolvableError(resultCode)) {
 				apiAvailability.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
@@ -39,9 +38,9 @@ public class GCM {
 				Debug.logI("This device is not supported.");
 				activity.finish();
 			}
-			res = false;
+			return false;
 		}
-		return res;
+		return true;
 	}
 
 	// onCreateメソッドタイミングで呼ぶ
@@ -57,15 +56,12 @@ public class GCM {
 		// ■ネイティブインスタンスを取得
 		nativeClassL = (int)((nativeClass >>  0) & 0xFFFFFFFFL);
 		nativeClassH = (int)((nativeClass >> 32) & 0xFFFFFFFFL);
-		boolean result;
 		if (checkPlayServices(context)) {
 			Intent intent = new Intent(context, RegistrationIntentService.class);
 			context.startService(intent);
-			result = true;
-		} else {
-			result = false;
+			return true;
 		}
-		return result;
+		return false;
 	}
 
     /**
