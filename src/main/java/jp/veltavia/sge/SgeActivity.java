@@ -170,7 +170,7 @@ public class SgeActivity extends BaseGameActivity {
         if (requestCode == 9001 && resultCode != RESULT_OK) {
         	
         	//サインイン拒否
-        	mGooglePlayGamesSignInResult = GPG_SIGNIN_RESULT_FAILD;
+        	mGooglePlayGamesSignInResult = GPG_SIGNIN_RESULT_FAILED;
         }
     }
 
@@ -276,11 +276,11 @@ public class SgeActivity extends BaseGameActivity {
     // Google Plus SignIn
     private static final int GPG_SIGNIN_RESULT_NONE = 0;
     private static final int GPG_SIGNIN_RESULT_OK = 1;
-    private static final int GPG_SIGNIN_RESULT_FAILD = 2;
+    private static final int GPG_SIGNIN_RESULT_FAILED = 2;
     
     /**
      * Failure from an automatic sign-in is left as is; only onActivityResult marks
-     * GPG_SIGNIN_RESULT_FAILD.
+     * GPG_SIGNIN_RESULT_FAILED.
      */
     @Override
     public void onSignInFailed() {
@@ -370,13 +370,13 @@ public class SgeActivity extends BaseGameActivity {
 	public void getGooglePlusInfo(){
 		// Account fields stay null if there is no client or no current person; any exception is
 		// printed and swallowed.
-		GoogleApiClient mGooglePlusClient = getApiClient();
+		GoogleApiClient googleApiClient = getApiClient();
 
-    	if(mGooglePlusClient != null) {
+    	if(googleApiClient != null) {
 			try {
-				if (Plus.PeopleApi.getCurrentPerson(mGooglePlusClient) != null) {
+				if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
 					//GooglePlus 登録ID&ユーザー名取得
-					Person mainUser = Plus.PeopleApi.getCurrentPerson(mGooglePlusClient);
+					Person mainUser = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 			    	mGooglePlusAccountID = mainUser.getId();
 			    	mGooglePlusUserName = mainUser.getDisplayName();
 				}

@@ -340,7 +340,7 @@ public class WebView {
 		BackKey.getInstance().setWebView(webView);
 	}
 
-	// External Methos
+	// External Methods
 	public void cancel() {
 		sge.runOnUiThreadWait(new Runnable() {
 			@Override
